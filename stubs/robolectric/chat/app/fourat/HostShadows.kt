@@ -1,8 +1,9 @@
 // STAND-INS for what Robolectric, Android's host here, lacks: Robolectric shadows listed in
 // src/test/resources/robolectric.properties. ShadowServiceWorkerController stands in for the WebView
 // provider's service-worker controller, ShadowRecordingWebView keeps every script evaluated in the
-// WebView, ShadowVpnServiceBuilder stands in for the device's TUN interface and ShadowGoBackend for
-// the WireGuard library's native backend (libwg-go and its VpnService).
+// WebView, ShadowVpnServiceBuilder and ShadowDetachableParcelFileDescriptor stand in for the
+// device's TUN interface and ShadowGoBackend for the WireGuard library's native backend (libwg-go
+// and its VpnService).
 package chat.app.fourat
 
 import android.content.Context
@@ -19,6 +20,7 @@ import com.wireguard.config.Config
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.annotation.RealObject
+import org.robolectric.shadows.ShadowParcelFileDescriptor
 import org.robolectric.shadows.ShadowWebView
 import java.util.concurrent.CopyOnWriteArrayList
 
@@ -63,7 +65,7 @@ class ShadowVpnServiceBuilder {
     @Implementation fun addDnsServer(address: String) = builder.also { dnsServers += address }
     @Implementation fun addDisallowedApplication(packageName: String) = builder.also { disallowedApplications += packageName }
 
-    /** The TUN device: the read end of a real pipe. */
+    /** The TUN device: one end of a pipe, a real open descriptor. */
     @Implementation
     fun establish(): ParcelFileDescriptor {
         last = this
@@ -74,6 +76,20 @@ class ShadowVpnServiceBuilder {
 
     companion object {
         @Volatile var last: ShadowVpnServiceBuilder? = null
+    }
+}
+
+/** detachFd hands the raw descriptor over; Android's own needs FileDescriptor methods the JVM lacks. */
+@Implements(ParcelFileDescriptor::class)
+class ShadowDetachableParcelFileDescriptor : ShadowParcelFileDescriptor() {
+    private var detached = false
+
+    @Implementation
+    fun detachFd(): Int = fd.also { detached = true }
+
+    @Implementation
+    override fun close() {
+        if (!detached) super.close()
     }
 }
 

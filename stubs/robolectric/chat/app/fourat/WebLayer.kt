@@ -43,7 +43,7 @@ class WebLayer private constructor(val activity: MainActivity) {
         while (true) {
             shadowOf(Looper.getMainLooper()).idle()
             check()?.let { return it }
-            if (System.currentTimeMillis() > deadline) throw AssertionError("no answer within 10 s")
+            if (System.currentTimeMillis() > deadline) throw AssertionError("no answer within 10 s; WebView got ${webView.evaluated}")
             Thread.sleep(10)
         }
     }

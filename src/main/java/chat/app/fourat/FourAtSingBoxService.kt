@@ -45,7 +45,7 @@ class FourAtSingBoxService : VpnService() {
         @Volatile var activeProfileId: String? = null
             private set
         @Volatile var lastError: String? = null
-            private set
+            internal set
 
         private const val CHANNEL_ID = "fourat-vpn"
         private const val NOTIF_ID = 4242
@@ -91,6 +91,7 @@ class FourAtSingBoxService : VpnService() {
             stopSelf()
             return START_NOT_STICKY
         }
+        startInForeground()
         startVpn(config, profileId)
         // If the system recreates the service, the intent can be null. The config is then null and
         // the check above stops the service.

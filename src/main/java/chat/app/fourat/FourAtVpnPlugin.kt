@@ -230,6 +230,8 @@ class FourAtVpnPlugin : Plugin() {
                         putExtra("config", config)
                         putExtra("profileId", profileId)
                     }
+                // An error left by an earlier start must not fail this one.
+                FourAtSingBoxService.lastError = null
                 context.startService(startIntent)
                 // Wait up to ~5s for the TUN device to come up so we
                 // can report actual state to the JS layer.

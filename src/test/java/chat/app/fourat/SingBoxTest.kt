@@ -1,0 +1,76 @@
+package chat.app.fourat
+
+import android.net.ConnectivityManager
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowVpnService
+
+@RunWith(RobolectricTestRunner::class)
+class SingBoxTest {
+    private val app = shadowOf(RuntimeEnvironment.getApplication())
+    private val connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)
+    private val vless = "vless://0b7c4a7e-0000-4000-8000-000000000001@proxy.test:443?security=tls&sni=proxy.test#p"
+
+    /** The user has given VPN consent. */
+    @Before
+    fun consent() = ShadowVpnService.setPrepareResult(null)
+
+    @Test
+    fun vlessStartRunsTheCoreOverTheTunAndStopEndsIt() {
+        val web = TestHost.startApp()
+        val start = web.send("FourAtVpn", "start", options("protocol" to "vless", "profileId" to "p1", "raw" to vless))
+        val service = Robolectric.buildService(FourAtSingBoxService::class.java, web.waitFor { app.nextStartedService })
+            .create().startCommand(0, 1)
+        val started = web.answer(start).data()
+        assertTrue(started.getBoolean("connected"))
+        assertEquals("p1", started.getString("profileId"))
+
+        val tun = ShadowVpnServiceBuilder.last!!
+        assertEquals(listOf("172.19.0.1/30", "fdfe:dcba:9876::1/126"), tun.addresses)
+        assertEquals(listOf("0.0.0.0/0", "::/0"), tun.routes)
+        assertEquals(listOf("172.19.0.2"), tun.dnsServers)
+        assertEquals(9000, tun.mtu)
+        assertEquals(listOf("chat.app.fourat.vpn"), tun.disallowedApplications)
+        assertNotNull(shadowOf(service.get()).lastForegroundNotification)
+        assertEquals(1, shadowOf(connectivity).networkCallbacks.size)
+        val status = web.call("FourAtVpn", "getStatus").data()
+        assertTrue(status.getBoolean("connected"))
+        assertEquals("p1", status.getString("profileId"))
+
+        assertFalse(web.call("FourAtVpn", "stop").data().getBoolean("connected"))
+        val stop = app.nextStartedService
+        assertEquals(FourAtSingBoxService.ACTION_STOP, stop.action)
+        service.withIntent(stop).startCommand(0, 2)
+        web.waitFor { shadowOf(service.get()).isStoppedBySelf.takeIf { it } }
+        assertFalse(FourAtSingBoxService.isRunning)
+        assertNull(FourAtSingBoxService.activeProfileId)
+        // The core closed its default-interface monitor.
+        assertTrue(shadowOf(connectivity).networkCallbacks.isEmpty())
+    }
+
+    @Test
+    fun aCoreFailureRejectsTheStartAndStopsTheService() {
+        val web = TestHost.startApp()
+        val start = web.send("FourAtVpn", "start", options("protocol" to "vless", "profileId" to "p2", "raw" to vless))
+        val intent = web.waitFor { app.nextStartedService }.putExtra("config", "{not json")
+        val service = Robolectric.buildService(FourAtSingBoxService::class.java, intent).create().startCommand(0, 1)
+        val error = web.answer(start).error()
+        assertTrue(error, error.startsWith("singbox: [libbox-newService] Exception: decode config"))
+        web.waitFor { shadowOf(service.get()).isStoppedBySelf.takeIf { it } }
+        assertFalse(FourAtSingBoxService.isRunning)
+
+        val blank = Robolectric.buildService(FourAtSingBoxService::class.java, intent.putExtra("config", " "))
+            .create().startCommand(0, 1)
+        assertTrue(shadowOf(blank.get()).isStoppedBySelf)
+    }
+}
