@@ -48,7 +48,7 @@ object VpnConfigConverter {
         val authority = rest.substringBefore('?').substringBefore('/')
         val at = authority.lastIndexOf('@')
         val hostPort = authority.substring(at + 1)
-        val host = if (hostPort.startsWith("[")) hostPort.substringBefore(']').drop(1) else hostPort.substringBeforeLast(':', "")
+        val host = if (hostPort.startsWith("[")) hostPort.substringBefore(']').drop(1) else hostPort.substringBeforeLast(':')
         require(host.isNotEmpty()) { "$scheme link has no host" }
         val port = hostPort.substringAfterLast(':').toIntOrNull()?.takeIf { it in 1..65535 }
             ?: throw IllegalArgumentException("$scheme link has no valid port")
