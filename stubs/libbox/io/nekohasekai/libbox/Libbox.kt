@@ -137,7 +137,7 @@ class WIFIState
 class Notification
 
 interface PlatformInterface {
-    fun openTun(options: TunOptions): Int
+    fun openTun(opts: TunOptions): Int
     fun autoDetectInterfaceControl(fd: Int)
     fun writeLog(message: String)
     fun clearDNSCache()
@@ -152,7 +152,7 @@ interface PlatformInterface {
     fun startDefaultInterfaceMonitor(listener: InterfaceUpdateListener)
     fun closeDefaultInterfaceMonitor(listener: InterfaceUpdateListener)
     fun getInterfaces(): NetworkInterfaceIterator
-    fun findConnectionOwner(ipProtocol: Int, sourceAddress: String, sourcePort: Int, destinationAddress: String, destinationPort: Int): Int
+    fun findConnectionOwner(ipProto: Int, srcIp: String, srcPort: Int, destIp: String, destPort: Int): Int
     fun packageNameByUid(uid: Int): String
     fun uidByPackageName(packageName: String): Int
 }

@@ -1,6 +1,7 @@
 package chat.app.fourat
 
 import android.net.ConnectivityManager
+import com.wireguard.android.backend.Tunnel
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -28,12 +29,16 @@ class SingBoxTest {
     @Test
     fun vlessStartRunsTheCoreOverTheTunAndStopEndsIt() {
         val web = TestHost.startApp()
+        web.call("FourAtVpn", "start", options("protocol" to "wireguard", "profileId" to "wg", "raw" to WG_CONFIG))
+        val wireGuard = FourAtVpnPlugin.activeTunnel!!
         val start = web.send("FourAtVpn", "start", options("protocol" to "vless", "profileId" to "p1", "raw" to vless))
         val service = Robolectric.buildService(FourAtSingBoxService::class.java, web.waitFor { app.nextStartedService })
             .create().startCommand(0, 1)
         val started = web.answer(start).data()
         assertTrue(started.getBoolean("connected"))
         assertEquals("p1", started.getString("profileId"))
+        assertEquals(Tunnel.State.DOWN, wireGuard.state)
+        assertNull(FourAtVpnPlugin.activeTunnel)
 
         val tun = ShadowVpnServiceBuilder.last!!
         assertEquals(listOf("172.19.0.1/30", "fdfe:dcba:9876::1/126"), tun.addresses)

@@ -47,6 +47,18 @@ object TestHost {
     }
 }
 
+val WG_CONFIG = """
+    [Interface]
+    PrivateKey = yAnz5TF+lXXJte14tji3zlMNq+hd2rYUIgJBgB3fBmk=
+    Address = 10.8.0.2/32
+    DNS = 10.8.0.1
+
+    [Peer]
+    PublicKey = xTIBA5rboUvnH4htodjb6e697QjLERt1NAB4mZqp8Dg=
+    AllowedIPs = 0.0.0.0/0
+    Endpoint = vpn.test:51820
+""".trimIndent()
+
 fun options(vararg pairs: Pair<String, Any>) = JSONObject(pairs.toMap())
 
 fun JSONObject.data(): JSONObject = getJSONObject("data")

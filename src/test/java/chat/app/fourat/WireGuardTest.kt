@@ -13,17 +13,7 @@ import org.robolectric.shadows.ShadowVpnService
 
 @RunWith(RobolectricTestRunner::class)
 class WireGuardTest {
-    private val config = """
-        [Interface]
-        PrivateKey = yAnz5TF+lXXJte14tji3zlMNq+hd2rYUIgJBgB3fBmk=
-        Address = 10.8.0.2/32
-        DNS = 10.8.0.1
-
-        [Peer]
-        PublicKey = xTIBA5rboUvnH4htodjb6e697QjLERt1NAB4mZqp8Dg=
-        AllowedIPs = 0.0.0.0/0
-        Endpoint = vpn.test:51820
-    """.trimIndent()
+    private val config = WG_CONFIG
 
     private fun start(web: WebLayer, raw: String, profileId: String = "wg1", protocol: String = "wireguard") =
         web.send("FourAtVpn", "start", options("protocol" to protocol, "profileId" to profileId, "raw" to raw))
