@@ -14,16 +14,10 @@ class SetupOptions {
 }
 
 object Libbox {
-    @Volatile private var options: SetupOptions? = null
-    @Volatile private var memoryLimit = false
+    // The stand-in keeps no files under the setup paths and runs no memory limit.
+    @JvmStatic fun setup(options: SetupOptions) {}
 
-    @JvmStatic fun setup(options: SetupOptions) {
-        this.options = options
-    }
-
-    @JvmStatic fun setMemoryLimit(enabled: Boolean) {
-        memoryLimit = enabled
-    }
+    @JvmStatic fun setMemoryLimit(enabled: Boolean) {}
 
     /** Reads the config as the core does; a config that it can't read throws. */
     @JvmStatic fun newService(configContent: String, platform: PlatformInterface): BoxService {
