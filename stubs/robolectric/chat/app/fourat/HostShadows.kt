@@ -17,12 +17,14 @@ import android.webkit.WebView
 import com.wireguard.android.backend.GoBackend
 import com.wireguard.android.backend.Tunnel
 import com.wireguard.config.Config
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.annotation.RealObject
 import org.robolectric.shadows.ShadowParcelFileDescriptor
 import org.robolectric.shadows.ShadowWebView
 import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.CountDownLatch
 
 @Implements(ServiceWorkerController::class)
 class ShadowServiceWorkerController {
@@ -65,10 +67,15 @@ class ShadowVpnServiceBuilder {
     @Implementation fun addDnsServer(address: String) = builder.also { dnsServers += address }
     @Implementation fun addDisallowedApplication(packageName: String) = builder.also { disallowedApplications += packageName }
 
-    /** The TUN device: one end of a pipe, a real open descriptor. */
+    /**
+     * The TUN device: one end of a pipe, a real open descriptor; null, as on a device, once VPN
+     * consent is gone. A test may [hold] it, as a slow device does.
+     */
     @Implementation
-    fun establish(): ParcelFileDescriptor {
+    fun establish(): ParcelFileDescriptor? {
         last = this
+        hold?.await()
+        if (VpnService.prepare(RuntimeEnvironment.getApplication()) != null) return null
         val pipe = ParcelFileDescriptor.createPipe()
         pipe[1].close()
         return pipe[0]
@@ -76,6 +83,7 @@ class ShadowVpnServiceBuilder {
 
     companion object {
         @Volatile var last: ShadowVpnServiceBuilder? = null
+        @Volatile var hold: CountDownLatch? = null
     }
 }
 

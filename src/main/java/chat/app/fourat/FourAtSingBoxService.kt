@@ -61,6 +61,9 @@ class FourAtSingBoxService : VpnService() {
     }
     private val starting = AtomicBoolean(false)
     @Volatile private var tunFdInt: Int = -1  // used by stopVpn() to force-close the detached TUN fd
+    // Set by stopVpn, cleared when a start is accepted: a start that finishes after a stop closes
+    // its core instead of publishing it.
+    private var stopRequested = false
 
     private val platform = Platform()
 
@@ -113,10 +116,14 @@ class FourAtSingBoxService : VpnService() {
         // A start request that arrives while another start is running is dropped, not queued. The
         // flag is cleared in the worker thread's finally, not when this method returns.
         if (!starting.compareAndSet(false, true)) return
+        // A core that is already running is closed, with its TUN, before the new one starts.
+        if (boxService != null) stopVpn()
+        synchronized(this) { stopRequested = false }
         lastError = null
         CrashReporter.report("startVpn", "info", "entry profileId=$profileId configLen=${config.length}")
         Thread {
             var stage = "setup"
+            var newSvc: BoxService? = null
             try {
                 val baseDir = filesDir
                 val workingDir = File(baseDir, "sing-box").also { it.mkdirs() }
@@ -140,7 +147,7 @@ class FourAtSingBoxService : VpnService() {
 
                 stage = "libbox-newService"
                 CrashReporter.report("startVpn", "info", "stage=libbox-newService BEGIN")
-                val newSvc = Libbox.newService(config, platform)
+                newSvc = Libbox.newService(config, platform)
                 CrashReporter.report("startVpn", "info", "stage=libbox-newService END")
 
                 stage = "libbox-start"
@@ -148,11 +155,14 @@ class FourAtSingBoxService : VpnService() {
                 newSvc.start()
                 CrashReporter.report("startVpn", "info", "stage=libbox-start END")
 
-                // Assign only AFTER successful start
-                boxService = newSvc
-                activeProfileId = profileId
-                isRunning = true
-                lastError = null
+                // Assign only AFTER successful start, and only if no stop came in meanwhile
+                synchronized(this) {
+                    check(!stopRequested) { "stop requested during start" }
+                    boxService = newSvc
+                    activeProfileId = profileId
+                    isRunning = true
+                    lastError = null
+                }
                 Log.i(TAG, "sing-box started, profile=$profileId")
                 CrashReporter.report("startVpn", "info", "sing-box up, profile=$profileId")
             } catch (t: Throwable) {
@@ -164,6 +174,8 @@ class FourAtSingBoxService : VpnService() {
                 Log.e(TAG, "sing-box start failed: $msg", t)
                 val stack = java.io.StringWriter().also { t.printStackTrace(java.io.PrintWriter(it)) }.toString()
                 CrashReporter.report(stage, "error", msg, stack)
+                // A core that was made but did not start is closed.
+                try { newSvc?.close() } catch (e: Exception) {}
                 stopSelf()
             } finally {
                 starting.set(false)
@@ -175,10 +187,14 @@ class FourAtSingBoxService : VpnService() {
         CrashReporter.report("stop", "info", "stopVpn BEGIN")
         // The fields are read and cleared first. The service then reports itself stopped even if
         // close() throws, and a repeated call finds null and skips the close.
-        val svc = boxService
-        boxService = null
-        activeProfileId = null
-        isRunning = false
+        val svc: BoxService?
+        synchronized(this) {
+            stopRequested = true
+            svc = boxService
+            boxService = null
+            activeProfileId = null
+            isRunning = false
+        }
 
         // 1) Закрываем сервис libbox; затем вручную закрываем TUN fd,
         //    который мог остаться открытым.

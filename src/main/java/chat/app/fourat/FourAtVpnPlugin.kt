@@ -286,11 +286,18 @@ class FourAtVpnPlugin : Plugin() {
                         // wireguard_start_failed.
                         Config.parse(raw.reader().buffered())
                     }
-                // Tear down any previous tunnel so we don't stack.
+                // Tear down any previous tunnel, WireGuard or sing-box, so we don't stack.
                 activeTunnel?.let { t ->
                     withContext(Dispatchers.IO) {
                         backend.setState(t, Tunnel.State.DOWN, null)
                     }
+                }
+                if (activeBackend == ActiveBackend.SINGBOX) {
+                    context.startService(
+                        Intent(context, FourAtSingBoxService::class.java).apply {
+                            action = "chat.app.fourat.VPN_STOP"
+                        },
+                    )
                 }
                 // Every tunnel reuses the same fixed name, so only one WireGuard interface exists
                 // at a time.

@@ -1,5 +1,6 @@
 package chat.app.fourat
 
+import android.content.Intent
 import android.net.ConnectivityManager
 import com.wireguard.android.backend.Tunnel
 import org.junit.Assert.assertEquals
@@ -15,6 +16,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowVpnService
+import java.util.concurrent.CountDownLatch
 
 @RunWith(RobolectricTestRunner::class)
 class SingBoxTest {
@@ -67,7 +69,9 @@ class SingBoxTest {
     fun aCoreFailureRejectsTheStartAndStopsTheService() {
         val web = TestHost.startApp()
         val start = web.send("FourAtVpn", "start", options("protocol" to "vless", "profileId" to "p2", "raw" to vless))
-        val intent = web.waitFor { app.nextStartedService }.putExtra("config", "{not json")
+        val intent = web.waitFor { app.nextStartedService }
+        val config = intent.getStringExtra("config")
+        intent.putExtra("config", "{not json")
         val service = Robolectric.buildService(FourAtSingBoxService::class.java, intent).create().startCommand(0, 1)
         val error = web.answer(start).error()
         assertTrue(error, error.startsWith("singbox: [libbox-newService] Exception: decode config"))
@@ -77,5 +81,55 @@ class SingBoxTest {
         val blank = Robolectric.buildService(FourAtSingBoxService::class.java, intent.putExtra("config", " "))
             .create().startCommand(0, 1)
         assertTrue(shadowOf(blank.get()).isStoppedBySelf)
+
+        // Consent is gone: establish() gives null, the core's start fails and the core is closed.
+        ShadowVpnService.setPrepareResult(Intent("android.net.vpn.PREPARE"))
+        val revoked = Robolectric.buildService(FourAtSingBoxService::class.java, intent.putExtra("config", config))
+            .create().startCommand(0, 1)
+        web.waitFor { shadowOf(revoked.get()).isStoppedBySelf.takeIf { it } }
+        assertTrue(FourAtSingBoxService.lastError!!.startsWith("[libbox-start] IllegalStateException"))
+        assertTrue(shadowOf(connectivity).networkCallbacks.isEmpty())
+    }
+
+    @Test
+    fun aStopDuringTheStartClosesTheNewCore() {
+        val web = TestHost.startApp()
+        val start = web.send("FourAtVpn", "start", options("protocol" to "vless", "profileId" to "p3", "raw" to vless))
+        ShadowVpnServiceBuilder.last = null
+        ShadowVpnServiceBuilder.hold = CountDownLatch(1)
+        val service = Robolectric.buildService(FourAtSingBoxService::class.java, web.waitFor { app.nextStartedService })
+            .create().startCommand(0, 1)
+        web.waitFor { ShadowVpnServiceBuilder.last }
+        service.withIntent(Intent(FourAtSingBoxService.ACTION_STOP)).startCommand(0, 2)
+        web.waitFor { shadowOf(service.get()).isStoppedBySelf.takeIf { it } }
+        ShadowVpnServiceBuilder.hold!!.countDown()
+        val error = web.answer(start).error()
+        assertTrue(error, error.startsWith("singbox: [libbox-start] IllegalStateException"))
+        assertFalse(FourAtSingBoxService.isRunning)
+        assertTrue(shadowOf(connectivity).networkCallbacks.isEmpty())
+    }
+
+    @Test
+    fun anotherStartReplacesTheCoreAndWireGuardTakesItDown() {
+        val web = TestHost.startApp()
+        val first = web.send("FourAtVpn", "start", options("protocol" to "vless", "profileId" to "p4", "raw" to vless))
+        val service = Robolectric.buildService(FourAtSingBoxService::class.java, web.waitFor { app.nextStartedService })
+            .create().startCommand(0, 1)
+        web.answer(first)
+        web.send("FourAtVpn", "start", options("protocol" to "vless", "profileId" to "p5", "raw" to vless))
+        service.withIntent(web.waitFor { app.nextStartedService }).startCommand(0, 2)
+        web.waitFor { FourAtSingBoxService.activeProfileId.takeIf { it == "p5" } }
+        // The first core was closed: one default-interface monitor is left.
+        assertEquals(1, shadowOf(connectivity).networkCallbacks.size)
+
+        web.call("FourAtVpn", "start", options("protocol" to "wireguard", "profileId" to "wg", "raw" to WG_CONFIG))
+        val stop = app.nextStartedService
+        assertEquals(FourAtSingBoxService.ACTION_STOP, stop?.action)
+        service.withIntent(stop).startCommand(0, 3)
+        web.waitFor { shadowOf(service.get()).isStoppedBySelf.takeIf { it } }
+        val status = web.call("FourAtVpn", "getStatus").data()
+        assertTrue(status.getBoolean("connected"))
+        assertEquals("wg", status.getString("profileId"))
+        web.call("FourAtVpn", "stop")
     }
 }
