@@ -71,8 +71,9 @@ object CrashReporter {
             if (trace != null) put("trace", trace)
         }.toString()
         val thread = Thread {
+            var conn: HttpURLConnection? = null
             try {
-                val conn = URL(ENDPOINT).openConnection() as HttpURLConnection
+                conn = URL(ENDPOINT).openConnection() as HttpURLConnection
                 conn.requestMethod = "POST"
                 conn.setRequestProperty("Content-Type", "application/json")
                 conn.connectTimeout = 3000
@@ -80,9 +81,10 @@ object CrashReporter {
                 conn.doOutput = true
                 OutputStreamWriter(conn.outputStream, Charsets.UTF_8).use { it.write(body) }
                 conn.inputStream.bufferedReader(Charsets.UTF_8).use { it.readText() }
-                conn.disconnect()
             } catch (t: Throwable) {
                 Log.w(TAG, "POST diag failed", t)
+            } finally {
+                conn?.disconnect()
             }
         }
         thread.start()

@@ -61,7 +61,8 @@ class NativeApkUpdatePlugin : Plugin() {
             call.reject("invalid build")
             return
         }
-        if (target.exists() && target.length() > 0L) {
+        // Only a named build is taken from the cache, and not while another download runs.
+        if (call.getString("build") != null && downloadJob?.isActive != true && target.exists() && target.length() > 0L) {
             latestFile = target
             latestBuild = build
             receivedBytes = target.length()

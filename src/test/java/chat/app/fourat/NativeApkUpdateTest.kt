@@ -65,10 +65,12 @@ class NativeApkUpdateTest {
         assertArrayEquals(apk, File(dir, "4at-7.apk").readBytes())
         assertFalse(File(dir, "4at-7.apk.part").exists())
 
-        // A build already on disk completes at once, with no request.
+        // A build already on disk completes at once, with no request, also after a restart.
         server.removeContext("/")
-        assertEquals("downloaded", web.download("$base/app.apk", "7").data().getString("status"))
-        assertEquals(2, web.answers(completed).size)
+        val restarted = TestHost.startApp()
+        val again = restarted.listen("completed")
+        assertEquals("downloaded", restarted.download("$base/app.apk", "7").data().getString("status"))
+        assertEquals(1, restarted.answers(again).size)
     }
 
     @Test
