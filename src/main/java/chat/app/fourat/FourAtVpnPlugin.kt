@@ -237,9 +237,10 @@ class FourAtVpnPlugin : Plugin() {
                 // can report actual state to the JS layer.
                 val deadline = System.currentTimeMillis() + 5000L
                 // Polls every 150 ms until the 5000 ms deadline, so about 33 checks. isRunning is
-                // tested before lastError, so a running service wins over any reported error.
+                // tested before lastError, so a running service wins over any reported error. The
+                // service's profile id tells this start from a tunnel that was already running.
                 while (System.currentTimeMillis() < deadline) {
-                    if (FourAtSingBoxService.isRunning) break
+                    if (FourAtSingBoxService.isRunning && FourAtSingBoxService.activeProfileId == profileId) break
                     val reported = FourAtSingBoxService.lastError
                     if (reported != null) {
                         call.reject(
@@ -252,7 +253,7 @@ class FourAtVpnPlugin : Plugin() {
                 }
                 // This covers the case where the deadline passed without isRunning or an error
                 // being seen.
-                if (!FourAtSingBoxService.isRunning) {
+                if (!FourAtSingBoxService.isRunning || FourAtSingBoxService.activeProfileId != profileId) {
                     val reported = FourAtSingBoxService.lastError
                         ?: "timeout (5s) — TUN не поднялся"
                     call.reject(

@@ -116,9 +116,10 @@ class SingBoxTest {
         val service = Robolectric.buildService(FourAtSingBoxService::class.java, web.waitFor { app.nextStartedService })
             .create().startCommand(0, 1)
         web.answer(first)
-        web.send("FourAtVpn", "start", options("protocol" to "vless", "profileId" to "p5", "raw" to vless))
-        service.withIntent(web.waitFor { app.nextStartedService }).startCommand(0, 2)
-        web.waitFor { FourAtSingBoxService.activeProfileId.takeIf { it == "p5" } }
+        val second = web.send("FourAtVpn", "start", options("protocol" to "vless", "profileId" to "p5", "raw" to vless))
+        service.withIntent(web.waitFor { app.nextStartedService }).also { assertTrue(web.answers(second).isEmpty()) }
+            .startCommand(0, 2)
+        assertEquals("p5", web.answer(second).data().getString("profileId"))
         // The first core was closed: one default-interface monitor is left.
         assertEquals(1, shadowOf(connectivity).networkCallbacks.size)
 
