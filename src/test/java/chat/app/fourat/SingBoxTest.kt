@@ -15,6 +15,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowVpnService
 import java.util.concurrent.CountDownLatch
 
@@ -23,6 +24,12 @@ class SingBoxTest {
     private val app = shadowOf(RuntimeEnvironment.getApplication())
     private val connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)
     private val vless = "vless://0b7c4a7e-0000-4000-8000-000000000001@proxy.test:443?security=tls&sni=proxy.test#p"
+
+    private fun WebLayer.startVless(profileId: String) =
+        send("FourAtVpn", "start", options("protocol" to "vless", "profileId" to profileId, "raw" to vless))
+
+    private fun WebLayer.waitStopped(service: ServiceController<FourAtSingBoxService>) =
+        waitFor { shadowOf(service.get()).isStoppedBySelf.takeIf { it } }
 
     /** The user has given VPN consent. */
     @Before
@@ -33,7 +40,7 @@ class SingBoxTest {
         val web = TestHost.startApp()
         web.call("FourAtVpn", "start", options("protocol" to "wireguard", "profileId" to "wg", "raw" to WG_CONFIG))
         val wireGuard = FourAtVpnPlugin.activeTunnel!!
-        val start = web.send("FourAtVpn", "start", options("protocol" to "vless", "profileId" to "p1", "raw" to vless))
+        val start = web.startVless("p1")
         val service = Robolectric.buildService(FourAtSingBoxService::class.java, web.waitFor { app.nextStartedService })
             .create().startCommand(0, 1)
         val started = web.answer(start).data()
@@ -58,7 +65,7 @@ class SingBoxTest {
         val stop = app.nextStartedService
         assertEquals(FourAtSingBoxService.ACTION_STOP, stop.action)
         service.withIntent(stop).startCommand(0, 2)
-        web.waitFor { shadowOf(service.get()).isStoppedBySelf.takeIf { it } }
+        web.waitStopped(service)
         assertFalse(FourAtSingBoxService.isRunning)
         assertNull(FourAtSingBoxService.activeProfileId)
         // The core closed its default-interface monitor.
@@ -68,14 +75,14 @@ class SingBoxTest {
     @Test
     fun aCoreFailureRejectsTheStartAndStopsTheService() {
         val web = TestHost.startApp()
-        val start = web.send("FourAtVpn", "start", options("protocol" to "vless", "profileId" to "p2", "raw" to vless))
+        val start = web.startVless("p2")
         val intent = web.waitFor { app.nextStartedService }
         val config = intent.getStringExtra("config")
         intent.putExtra("config", "{not json")
         val service = Robolectric.buildService(FourAtSingBoxService::class.java, intent).create().startCommand(0, 1)
         val error = web.answer(start).error()
         assertTrue(error, error.startsWith("singbox: [libbox-newService] Exception: decode config"))
-        web.waitFor { shadowOf(service.get()).isStoppedBySelf.takeIf { it } }
+        web.waitStopped(service)
         assertFalse(FourAtSingBoxService.isRunning)
 
         val blank = Robolectric.buildService(FourAtSingBoxService::class.java, intent.putExtra("config", " "))
@@ -86,7 +93,7 @@ class SingBoxTest {
         ShadowVpnService.setPrepareResult(Intent("android.net.vpn.PREPARE"))
         val revoked = Robolectric.buildService(FourAtSingBoxService::class.java, intent.putExtra("config", config))
             .create().startCommand(0, 1)
-        web.waitFor { shadowOf(revoked.get()).isStoppedBySelf.takeIf { it } }
+        web.waitStopped(revoked)
         assertTrue(FourAtSingBoxService.lastError!!.startsWith("[libbox-start] IllegalStateException"))
         assertTrue(shadowOf(connectivity).networkCallbacks.isEmpty())
     }
@@ -94,14 +101,14 @@ class SingBoxTest {
     @Test
     fun aStopDuringTheStartClosesTheNewCore() {
         val web = TestHost.startApp()
-        val start = web.send("FourAtVpn", "start", options("protocol" to "vless", "profileId" to "p3", "raw" to vless))
+        val start = web.startVless("p3")
         ShadowVpnServiceBuilder.last = null
         ShadowVpnServiceBuilder.hold = CountDownLatch(1)
         val service = Robolectric.buildService(FourAtSingBoxService::class.java, web.waitFor { app.nextStartedService })
             .create().startCommand(0, 1)
         web.waitFor { ShadowVpnServiceBuilder.last }
         service.withIntent(Intent(FourAtSingBoxService.ACTION_STOP)).startCommand(0, 2)
-        web.waitFor { shadowOf(service.get()).isStoppedBySelf.takeIf { it } }
+        web.waitStopped(service)
         ShadowVpnServiceBuilder.hold!!.countDown()
         val error = web.answer(start).error()
         assertTrue(error, error.startsWith("singbox: [libbox-start] IllegalStateException"))
@@ -112,11 +119,11 @@ class SingBoxTest {
     @Test
     fun anotherStartReplacesTheCoreAndWireGuardTakesItDown() {
         val web = TestHost.startApp()
-        val first = web.send("FourAtVpn", "start", options("protocol" to "vless", "profileId" to "p4", "raw" to vless))
+        val first = web.startVless("p4")
         val service = Robolectric.buildService(FourAtSingBoxService::class.java, web.waitFor { app.nextStartedService })
             .create().startCommand(0, 1)
         web.answer(first)
-        val second = web.send("FourAtVpn", "start", options("protocol" to "vless", "profileId" to "p5", "raw" to vless))
+        val second = web.startVless("p5")
         service.withIntent(web.waitFor { app.nextStartedService }).also { assertTrue(web.answers(second).isEmpty()) }
             .startCommand(0, 2)
         assertEquals("p5", web.answer(second).data().getString("profileId"))
@@ -127,7 +134,7 @@ class SingBoxTest {
         val stop = app.nextStartedService
         assertEquals(FourAtSingBoxService.ACTION_STOP, stop?.action)
         service.withIntent(stop).startCommand(0, 3)
-        web.waitFor { shadowOf(service.get()).isStoppedBySelf.takeIf { it } }
+        web.waitStopped(service)
         val status = web.call("FourAtVpn", "getStatus").data()
         assertTrue(status.getBoolean("connected"))
         assertEquals("wg", status.getString("profileId"))
