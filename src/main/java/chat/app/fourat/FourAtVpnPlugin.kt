@@ -188,7 +188,7 @@ class FourAtVpnPlugin : Plugin() {
         try {
             val stopIntent =
                 Intent(context, FourAtSingBoxService::class.java).apply {
-                    action = "chat.app.fourat.VPN_STOP"
+                    action = FourAtSingBoxService.ACTION_STOP
                 }
             // startService only queues the stop action. The call resolves without waiting for the
             // service to finish.
@@ -226,9 +226,9 @@ class FourAtVpnPlugin : Plugin() {
 
                 val startIntent =
                     Intent(context, FourAtSingBoxService::class.java).apply {
-                        action = "chat.app.fourat.VPN_START"
-                        putExtra("config", config)
-                        putExtra("profileId", profileId)
+                        action = FourAtSingBoxService.ACTION_START
+                        putExtra(FourAtSingBoxService.EXTRA_CONFIG, config)
+                        putExtra(FourAtSingBoxService.EXTRA_PROFILE_ID, profileId)
                     }
                 // An error left by an earlier start must not fail this one.
                 FourAtSingBoxService.lastError = null
@@ -296,7 +296,7 @@ class FourAtVpnPlugin : Plugin() {
                 if (activeBackend == ActiveBackend.SINGBOX) {
                     context.startService(
                         Intent(context, FourAtSingBoxService::class.java).apply {
-                            action = "chat.app.fourat.VPN_STOP"
+                            action = FourAtSingBoxService.ACTION_STOP
                         },
                     )
                 }
