@@ -9,10 +9,6 @@ import java.io.StringWriter
 import java.net.HttpURLConnection
 import java.net.URL
 
-import kotlin.io.use
-import kotlin.io.readText
-import kotlin.text.Charsets
-
 import org.json.JSONObject
 
 /**

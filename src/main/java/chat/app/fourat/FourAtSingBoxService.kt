@@ -22,7 +22,6 @@ import io.nekohasekai.libbox.NetworkInterfaceIterator
 import io.nekohasekai.libbox.PlatformInterface
 import io.nekohasekai.libbox.SetupOptions
 import io.nekohasekai.libbox.StringBox
-import io.nekohasekai.libbox.StringIterator
 import io.nekohasekai.libbox.TunOptions
 import io.nekohasekai.libbox.WIFIState
 import java.io.File
@@ -196,7 +195,7 @@ class FourAtSingBoxService : VpnService() {
             isRunning = false
         }
 
-        // 1) Закрываем сервис libbox; затем вручную закрываем TUN fd,
+        // Закрываем сервис libbox; затем вручную закрываем TUN fd,
         //    который мог остаться открытым.
         if (svc != null) {
             try {
@@ -483,7 +482,7 @@ class FourAtSingBoxService : VpnService() {
                                 lp.linkAddresses.mapNotNull { la ->
                                     la.address?.hostAddress?.let { "$it/${la.prefixLength}" }
                                 },
-                            ) as StringIterator
+                            )
                         }
                     }.onFailure { e ->
                         CrashReporter.report("getInterfaces", "warn",

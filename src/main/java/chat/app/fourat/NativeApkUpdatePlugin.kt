@@ -88,12 +88,10 @@ class NativeApkUpdatePlugin : Plugin() {
             try {
                 downloadToFile(url, target)
                 status = "downloaded"
-                val payload = statusPayload()
-                notifyListeners("completed", payload)
+                notifyListeners("completed", statusPayload())
             } catch (e: Exception) {
                 if (status != "idle") status = "failed"
-                val payload = statusPayload().put("error", e.message ?: "download_failed")
-                notifyListeners("failed", payload)
+                notifyListeners("failed", statusPayload().put("error", e.message ?: "download_failed"))
             }
         }
     }
